@@ -153,7 +153,7 @@ public class DbSmsClientV14Test {
 	@Test
 	public void activeTestReconnectsAfterTheServerDropsTheConnection() throws Exception {
 		long killed = clientConnectionIds().get(0);
-		update("kill " + killed);
+		update("kill ?", killed);
 		client.activeTest();
 		List<Long> ids = clientConnectionIds();
 		assertEquals(1, ids.size());
