@@ -221,58 +221,58 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 	public synchronized SmsReport[] getSmsReports(String apiId, String batchId,
 			String destAddr) {
 		initConn();
-		String querySubMsgSql, deleteSubMsgSql;
-		querySubMsgSql = new StringBuffer("select `batchId`, `destAddr`,"
+		String queryRptSql, deleteRptSql;
+		queryRptSql = new StringBuffer("select `batchId`, `destAddr`,"
 				+ " `sourceAddr`, `statusCode`, `statusText`, `receivedTime`"
 				+ " from sms_api_rpt_").append(apiId).toString();
 		if (batchId != null) {
-			querySubMsgSql = new StringBuffer(String.valueOf(querySubMsgSql))
+			queryRptSql = new StringBuffer(String.valueOf(queryRptSql))
 					.append(" where batchId=? ").toString();
 			// destAddr filters only when batchId is given; the parameter indexes set below follow
 			// the same nesting.
 			if (destAddr != null) {
-				querySubMsgSql = new StringBuffer(String.valueOf(querySubMsgSql))
+				queryRptSql = new StringBuffer(String.valueOf(queryRptSql))
 						.append(" and destAddr=? ").toString();
 			}
 		}
 		// At most 10 reports per call; for update locks them until the commit so the deletes match
 		// what was read.
-		querySubMsgSql = new StringBuffer(String.valueOf(querySubMsgSql)).append(
+		queryRptSql = new StringBuffer(String.valueOf(queryRptSql)).append(
 				" limit 10 for update").toString();
-		deleteSubMsgSql = new StringBuffer("delete from  sms_api_rpt_").append(
+		deleteRptSql = new StringBuffer("delete from  sms_api_rpt_").append(
 				apiId).append(" where  batchId=? and destAddr=? ").toString();
 
-		PreparedStatement querySubMsgPs = null, deleteSubMsgPs = null;
-		ResultSet subMsgRs = null;
+		PreparedStatement queryRptPs = null, deleteRptPs = null;
+		ResultSet rptRs = null;
 
-		List rpstList = new ArrayList();
+		List rptList = new ArrayList();
 		try {
-			querySubMsgPs = conn.prepareStatement(querySubMsgSql);
-			deleteSubMsgPs = conn.prepareStatement(deleteSubMsgSql);
+			queryRptPs = conn.prepareStatement(queryRptSql);
+			deleteRptPs = conn.prepareStatement(deleteRptSql);
 
 			// Parameter positions must match the clauses appended above.
 			if (batchId != null) {
-				querySubMsgPs.setString(1, batchId);
+				queryRptPs.setString(1, batchId);
 				if (destAddr != null) {
-					querySubMsgPs.setString(2, destAddr);
+					queryRptPs.setString(2, destAddr);
 				}
 			}
-			subMsgRs = querySubMsgPs.executeQuery();
-			while (subMsgRs.next()) {
+			rptRs = queryRptPs.executeQuery();
+			while (rptRs.next()) {
 				// The parameters are reused to hold each row's keys for the delete.
-				batchId = subMsgRs.getString("batchId");
-				destAddr = subMsgRs.getString("destAddr");
-				rpstList.add(new SmsReport(batchId, destAddr, null, subMsgRs
-						.getTimestamp("receivedTime"), subMsgRs
-						.getString("sourceAddr"), subMsgRs.getInt("statusCode"),
-						subMsgRs.getString("statusText")));
-				deleteSubMsgPs.setString(1, batchId);
-				deleteSubMsgPs.setString(2, destAddr);
-				deleteSubMsgPs.addBatch();
+				batchId = rptRs.getString("batchId");
+				destAddr = rptRs.getString("destAddr");
+				rptList.add(new SmsReport(batchId, destAddr, null, rptRs
+						.getTimestamp("receivedTime"), rptRs
+						.getString("sourceAddr"), rptRs.getInt("statusCode"),
+						rptRs.getString("statusText")));
+				deleteRptPs.setString(1, batchId);
+				deleteRptPs.setString(2, destAddr);
+				deleteRptPs.addBatch();
 			}
 
-			if (!rpstList.isEmpty())
-				deleteSubMsgPs.executeBatch();
+			if (!rptList.isEmpty())
+				deleteRptPs.executeBatch();
 			conn.commit();
 		} catch (Exception e) {
 			try {
@@ -281,32 +281,32 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 				e1.printStackTrace();
 			}
 		} finally {
-			if (subMsgRs != null)
+			if (rptRs != null)
 				try {
-					subMsgRs.close();
+					rptRs.close();
 				} catch (SQLException e) {
 					;
 				}
-			if (querySubMsgPs != null)
+			if (queryRptPs != null)
 				try {
-					querySubMsgPs.close();
+					queryRptPs.close();
 				} catch (SQLException e) {
 					;
 				}
-			if (deleteSubMsgPs != null)
+			if (deleteRptPs != null)
 				try {
-					deleteSubMsgPs.close();
+					deleteRptPs.close();
 				} catch (Exception e) {
 					;
 				}
 		}
 		// Parts are loaded after the report commit, each in its own transaction.
-		for (int i = 0; i < rpstList.size(); i++) {
-			this.loadSubMessage(apiId, (SmsReport) rpstList.get(i));
+		for (int i = 0; i < rptList.size(); i++) {
+			this.loadSubMessage(apiId, (SmsReport) rptList.get(i));
 		}
-		SmsReport[] rptArray = new SmsReport[rpstList.size()];
+		SmsReport[] rptArray = new SmsReport[rptList.size()];
 		for (int i = 0; i < rptArray.length; i++) {
-			rptArray[i] = (SmsReport) rpstList.get(i);
+			rptArray[i] = (SmsReport) rptList.get(i);
 		}
 		return rptArray;
 	}
@@ -332,7 +332,7 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 		PreparedStatement querySubMsgPs = null, deleteSubMsgPs = null;
 		ResultSet subMsgRs = null;
 
-		List rpstList = new ArrayList();
+		List subMsgList = new ArrayList();
 		try {
 			querySubMsgPs = conn.prepareStatement(querySubMsgSql);
 			deleteSubMsgPs = conn.prepareStatement(deleteSubMsgSql);
@@ -344,7 +344,7 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 				batchId = subMsgRs.getString("batchId");
 				destAddr = subMsgRs.getString("destAddr");
 				short pkNumber = subMsgRs.getShort("pkNumber");
-				rpstList.add(new SubSmsMessage(batchId, subMsgRs
+				subMsgList.add(new SubSmsMessage(batchId, subMsgRs
 						.getString("content"), destAddr, new Short(pkNumber),
 						new Short(subMsgRs.getShort("pkTotal")), subMsgRs
 								.getString("sourceAddr"), subMsgRs
@@ -356,7 +356,7 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 				deleteSubMsgPs.addBatch();
 			}
 
-			if (!rpstList.isEmpty())
+			if (!subMsgList.isEmpty())
 				deleteSubMsgPs.executeBatch();
 			conn.commit();
 		} catch (Exception e) {
@@ -386,11 +386,11 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 				}
 		}
 		// With no rows the report gets an empty array.
-		SubSmsMessage[] rptArray = new SubSmsMessage[rpstList.size()];
-		for (int i = 0; i < rptArray.length; i++) {
-			rptArray[i] = (SubSmsMessage) rpstList.get(i);
+		SubSmsMessage[] subMsgArray = new SubSmsMessage[subMsgList.size()];
+		for (int i = 0; i < subMsgArray.length; i++) {
+			subMsgArray[i] = (SubSmsMessage) subMsgList.get(i);
 		}
-		smsReport.setMessage(rptArray);
+		smsReport.setMessage(subMsgArray);
 	}
 
 	/**
