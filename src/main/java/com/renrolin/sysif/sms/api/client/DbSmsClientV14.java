@@ -226,18 +226,18 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 				+ " `sourceAddr`, `statusCode`, `statusText`, `receivedTime`"
 				+ " from sms_api_rpt_").append(apiId).toString();
 		if (batchId != null) {
-			queryRptSql = new StringBuffer(String.valueOf(queryRptSql))
+			queryRptSql = new StringBuffer(queryRptSql)
 					.append(" where batchId=? ").toString();
 			// destAddr filters only when batchId is given; the parameter indexes set below follow
 			// the same nesting.
 			if (destAddr != null) {
-				queryRptSql = new StringBuffer(String.valueOf(queryRptSql))
+				queryRptSql = new StringBuffer(queryRptSql)
 						.append(" and destAddr=? ").toString();
 			}
 		}
 		// At most 10 reports per call; for update locks them until the commit so the deletes match
 		// what was read.
-		queryRptSql = new StringBuffer(String.valueOf(queryRptSql)).append(
+		queryRptSql = new StringBuffer(queryRptSql).append(
 				" limit 10 for update").toString();
 		deleteRptSql = new StringBuffer("delete from  sms_api_rpt_").append(
 				apiId).append(" where  batchId=? and destAddr=? ").toString();
@@ -323,7 +323,7 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 		querySubMsgSql = new StringBuffer("select `batchId`, `destAddr`,"
 				+ " `sourceAddr`, `content`, `pkTotal`, `pkNumber`, `statusCode`"
 				+ " from sms_api_submsg_").append(apiId).toString();
-		querySubMsgSql = new StringBuffer(String.valueOf(querySubMsgSql)).append(
+		querySubMsgSql = new StringBuffer(querySubMsgSql).append(
 				" where batchId=?  and destAddr=? for update").toString();
 		deleteSubMsgSql = new StringBuffer("delete from  sms_api_submsg_").append(
 				apiId).append(" where  batchId=? and destAddr=? and pkNumber = ?")
