@@ -86,8 +86,7 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 		this.send(apiId, message);
 		String[] batchIdList = new String[message.length];
 		for (int i = 0; i < message.length; i++) {
-			SmsMessage smsMessage = message[i];
-			batchIdList[i] = smsMessage.getBatchId();
+			batchIdList[i] = message[i].getBatchId();
 		}
 		return batchIdList;
 	}
