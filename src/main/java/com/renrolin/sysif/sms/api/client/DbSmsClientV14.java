@@ -183,7 +183,12 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 				ps.executeBatch();
 			conn.commit();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				;
+			}
+			throw new RuntimeException("获取回复短信失败!", e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -279,6 +284,7 @@ public class DbSmsClientV14 extends AbstractSmsClient {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new RuntimeException("获取状态报告失败!", e);
 		} finally {
 			if (rptRs != null)
 				try {
