@@ -21,7 +21,9 @@ public abstract class AbstractSmsClient implements SmsClient {
 		try {
 			File f = new File(configFilePath);
 			System.out.println(new StringBuffer("配置文件路径：").append(f.getAbsolutePath()));
-			config.load(new java.io.FileInputStream(f));
+			try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+				config.load(in);
+			}
 			username = config.getProperty("username");
 			password = config.getProperty("password");
 			this.testThread = new ActiveTestThread(this);
